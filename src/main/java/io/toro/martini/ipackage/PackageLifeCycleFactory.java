@@ -1,0 +1,6 @@
+package io.toro.martini.ipackage;
+
+interface PackageLifeCycleFactory {
+
+    PackageLifeCycle getPackageLifeCycle(MartiniPackage martiniPackage);
+}
