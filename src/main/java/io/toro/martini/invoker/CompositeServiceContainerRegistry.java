@@ -1,0 +1,4 @@
+package io.toro.martini.invoker;
+
+public interface CompositeServiceContainerRegistry {
+}

@@ -1,0 +1,4 @@
+package io.toro.martini.invoker;
+
+public final class CompositeServiceContainerRegistryImpl implements CompositeServiceContainerRegistry {
+}

@@ -1,0 +1,25 @@
+package io.toro.martini.ipackage;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+final class PackageErrorCollector {
+
+    private final Map<PackageLifecycleEventType, List<Throwable>> errors = new EnumMap<>(PackageLifecycleEventType.class);
+    private final Map<PackageLifecycleEventType, List<Throwable>> warnings = new EnumMap<>(PackageLifecycleEventType.class);
+
+    void addError(PackageLifecycleEventType type, Throwable error) {
+        this.errors.computeIfAbsent(type, key -> new ArrayList<>()).add(error);
+    }
+
+    void clearErrors(PackageLifecycleEventType type) {
+        this.errors.remove(type);
+    }
+
+    void clearErrorsAndWarnings(PackageLifecycleEventType type) {
+        clearErrors(type);
+        this.warnings.remove(type);
+    }
+}

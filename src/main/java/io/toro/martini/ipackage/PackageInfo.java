@@ -1,0 +1,6 @@
+package io.toro.martini.ipackage;
+
+public interface PackageInfo {
+
+    PackageConfig getConfig();
+}

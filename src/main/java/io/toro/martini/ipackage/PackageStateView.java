@@ -1,0 +1,6 @@
+package io.toro.martini.ipackage;
+
+interface PackageStateView {
+
+    PackageState get();
+}

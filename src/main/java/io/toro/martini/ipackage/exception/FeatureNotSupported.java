@@ -1,0 +1,4 @@
+package io.toro.martini.ipackage.exception;
+
+public final class FeatureNotSupported extends RuntimeException {
+}

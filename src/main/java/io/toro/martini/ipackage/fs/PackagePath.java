@@ -1,0 +1,4 @@
+package io.toro.martini.ipackage.fs;
+
+public interface PackagePath {
+}

@@ -1,0 +1,4 @@
+package io.toro.properties;
+
+public final class ToroProperties {
+}
