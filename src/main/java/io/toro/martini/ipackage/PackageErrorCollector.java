@@ -14,6 +14,18 @@ final class PackageErrorCollector {
         this.errors.computeIfAbsent(type, key -> new ArrayList<>()).add(error);
     }
 
+    void addWarning(PackageLifecycleEventType type, Throwable warning) {
+        this.warnings.computeIfAbsent(type, key -> new ArrayList<>()).add(warning);
+    }
+
+    List<Throwable> getErrors() {
+        return all(this.errors);
+    }
+
+    List<Throwable> getWarnings() {
+        return all(this.warnings);
+    }
+
     void clearErrors(PackageLifecycleEventType type) {
         this.errors.remove(type);
     }
@@ -21,5 +33,11 @@ final class PackageErrorCollector {
     void clearErrorsAndWarnings(PackageLifecycleEventType type) {
         clearErrors(type);
         this.warnings.remove(type);
+    }
+
+    private static List<Throwable> all(Map<PackageLifecycleEventType, List<Throwable>> exceptions) {
+        final List<Throwable> all = new ArrayList<>();
+        exceptions.values().forEach(all::addAll);
+        return all;
     }
 }
