@@ -22,7 +22,7 @@ final class PackageLifeCycle {
 
     private volatile PackageState packageState;
 
-    private final List<PackageComponent> runningComponent;
+    private final List<PackageComponent> runningComponents;
 
     private final List<PackageComponent> initializingComponents;
 
@@ -159,14 +159,14 @@ final class PackageLifeCycle {
 
         if (!this.initializingComponents.isEmpty()) {
             for (int x = this.initializingComponents.size() - 1; x >= 0; x--) {
-                final PackageComponent lcc = this.initializingComponents.get(x);
-                this.logger.trace("Unloading Martini Package component '{}'", lcc.getName());
+                final PackageComponent component = this.initializingComponents.get(x);
+                this.logger.trace("Unloading Martini Package component '{}'", component.getName());
                 try {
-                    lcc.stop();
-                    this.logger.trace("Martini Package component '{}' unloaded", lcc.getName());
+                    component.stop();
+                    this.logger.trace("Martini Package component '{}' unloaded", component.getName());
                 } catch (Throwable e) {
-                    this.logger.error("Martini Package component '" + lcc.getName() + "' did not unload gracefully due to an exception", e);
-                    componentExceptions.put(lcc, e);
+                    this.logger.error("Martini Package component '" + component.getName() + "' did not unload gracefully due to an exception", e);
+                    componentExceptions.put(component, e);
                 }
             }
         }
@@ -215,7 +215,7 @@ final class PackageLifeCycle {
 
         setState(PackageState.STARTING, null, eventListener);
 
-        if (this.runningComponent.isEmpty()) {
+        if (this.runningComponents.isEmpty()) {
             this.logger.debug("Martini Package did not have any component to start. State will transition to '{}'",
                     PackageState.STARTED);
             this.errorCollector().clearErrors(PackageLifecycleEventType.STOP);
@@ -224,16 +224,15 @@ final class PackageLifeCycle {
         }
 
         try {
-            Iterator<PackageComponent> lifeCycleIterator = this.runningComponent.iterator();
+            Iterator<PackageComponent> componentIterator = this.runningComponents.iterator();
             this.logger.trace("Validating components in Martini Package");
-            while (lifeCycleIterator.hasNext()) {
-                final PackageComponent lifeCycleHandler = lifeCycleIterator.next();
+            while (componentIterator.hasNext()) {
+                final PackageComponent component = componentIterator.next();
                 try {
-                    lifeCycleHandler.validate();
+                    component.validate();
                 } catch (Throwable exception) {
-                    final String errorMessage = "Martini Package component '" + lifeCycleHandler.getName() + "' " +
-                            "encountered an exception while validating";
-                    this.logger.error(errorMessage, exception);
+                    this.logger.error("Martini Package component '" + component.getName() + "' " +
+                            "encountered an exception while validating", exception);
                     throw exception;
                 }
                 this.logger.debug("Validation of components in Martini Package completed");
@@ -241,16 +240,16 @@ final class PackageLifeCycle {
 
             final List<PackageComponent> usedComponents = new ArrayList<>();
 
-            for (PackageComponent lifeCyclePhase : this.runningComponent) {
+            for (PackageComponent component : this.runningComponents) {
                 this.logger.trace("Registering Package Component '{}' to rollback list",
-                        lifeCyclePhase.getName());
-                usedComponents.add(lifeCyclePhase);
-                this.logger.trace("Starting Martini Package component '{}'", lifeCyclePhase.getName());
+                        component.getName());
+                usedComponents.add(component);
+                this.logger.trace("Starting Martini Package component '{}'", component.getName());
                 try {
-                    lifeCyclePhase.start();
-                    this.logger.trace("Martini Package component '{}' started", lifeCyclePhase.getName());
+                    component.start();
+                    this.logger.trace("Martini Package component '{}' started", component.getName());
                 } catch (Throwable e) {
-                    this.logger.error("Martini Package fatal component '" + lifeCyclePhase.getName() + "' did not start properly due to an exception. " +
+                    this.logger.error("Martini Package fatal component '" + component.getName() + "' did not start properly due to an exception. " +
                             "Rolling back all rollbackable Package components", e);
                     for (PackageComponent usedComponent : usedComponents) {
                         this.logger.trace("Rolling back Martini Package component '{}'", usedComponent.getName());
@@ -308,7 +307,7 @@ final class PackageLifeCycle {
         final BiConsumer<PackageState, Throwable> eventListener = (state, e) -> onStop(state, e);
         setState(PackageState.STOPPING, null, eventListener);
 
-        if (this.runningComponent.isEmpty()) {
+        if (this.runningComponents.isEmpty()) {
             this.logger.debug("Martini Package did not have any component to stop. State will transition to '{}'",
                     PackageState.LOADED);
             this.errorCollector().clearErrorsAndWarnings(PackageLifecycleEventType.START);
@@ -318,15 +317,15 @@ final class PackageLifeCycle {
 
         final Map<PackageComponent, Throwable> componentExceptions = new HashMap<>();
 
-        for (int x = this.runningComponent.size() - 1; x >= 0; x--) {
-            final PackageComponent lcc = this.runningComponent.get(x);
-            this.logger.trace("Stopping Martini Package component '{}'", lcc.getName());
+        for (int x = this.runningComponents.size() - 1; x >= 0; x--) {
+            final PackageComponent component = this.runningComponents.get(x);
+            this.logger.trace("Stopping Martini Package component '{}'", component.getName());
             try {
-                lcc.stop();
-                this.logger.trace("Martini Package component '{}' stopped", lcc.getName());
+                component.stop();
+                this.logger.trace("Martini Package component '{}' stopped", component.getName());
             } catch (Throwable e) {
-                this.logger.error("Martini Package component '" + lcc.getName() + "' did not stop properly due to an exception", e);
-                componentExceptions.put(lcc, e);
+                this.logger.error("Martini Package component '" + component.getName() + "' did not stop properly due to an exception", e);
+                componentExceptions.put(component, e);
             }
         }
 
@@ -445,14 +444,14 @@ final class PackageLifeCycle {
     }
 
     PackageLifeCycle(MartiniPackage martiniPackage,
-                     List<PackageComponent> runningComponent,
+                     List<PackageComponent> runningComponents,
                      List<PackageComponent> initializingComponents,
                      PackageLifeCycleEventPublisher eventPublisher) {
-        this.runningComponent = Objects.requireNonNull(runningComponent, "Running components is null");
+        this.runningComponents = Objects.requireNonNull(runningComponents, "Running components is null");
         this.initializingComponents = Objects.requireNonNull(initializingComponents, "Initializing components is null");
-        for (PackageComponent components : runningComponent) {
-            if (components.getMartiniPackage() != martiniPackage) {
-                throw new AssertionError("Life cycle component '" + components.getName() + "' should not have mismatched Martini ");
+        for (PackageComponent component : runningComponents) {
+            if (component.getMartiniPackage() != martiniPackage) {
+                throw new AssertionError("Life cycle component '" + component.getName() + "' should not have mismatched Martini ");
             }
         }
 
