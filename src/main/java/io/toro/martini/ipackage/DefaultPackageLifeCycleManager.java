@@ -13,12 +13,12 @@ final class DefaultPackageLifeCycleManager implements PackageLifeCycleManager {
     private final PackageLifeCycleFactory lifeCycleFactory;
     private final Map<String, PackageLifeCycle> lifeCycleMap;
 
-    public DefaultPackageLifeCycleManager(PackageLifeCycleFactory lifeCycleChainFactory) {
-        this(lifeCycleChainFactory, new HashMap<>());
+    public DefaultPackageLifeCycleManager(PackageLifeCycleFactory lifeCycleFactory) {
+        this(lifeCycleFactory, new HashMap<>());
     }
 
-    DefaultPackageLifeCycleManager(PackageLifeCycleFactory lifeCycleChainFactory, Map<String, PackageLifeCycle> lifeCycleMap) {
-        this.lifeCycleFactory = Objects.requireNonNull(lifeCycleChainFactory, "lifeCycleChainFactory is null");
+    DefaultPackageLifeCycleManager(PackageLifeCycleFactory lifeCycleFactory, Map<String, PackageLifeCycle> lifeCycleMap) {
+        this.lifeCycleFactory = Objects.requireNonNull(lifeCycleFactory, "lifeCycleFactory is null");
         this.lifeCycleMap = Objects.requireNonNull(lifeCycleMap, "lifeCycleMap is null");
     }
 
@@ -71,7 +71,7 @@ final class DefaultPackageLifeCycleManager implements PackageLifeCycleManager {
             throw new PackageIllegalStateException(Collections.singleton(PackageState.LOADED), PackageState.UNLOADED, "Martini Package [" + packageName + "] failed to start");
         }
 
-        lifeCycleMap.get(packageName).start();
+        lifeCycle.start();
     }
 
     @Override
@@ -82,7 +82,7 @@ final class DefaultPackageLifeCycleManager implements PackageLifeCycleManager {
             return;
         }
 
-        lifeCycleMap.get(packageName).stop();
+        lifeCycle.stop();
     }
 
 
