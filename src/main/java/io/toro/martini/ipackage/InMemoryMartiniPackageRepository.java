@@ -8,39 +8,39 @@ import java.util.Optional;
 
 public final class InMemoryMartiniPackageRepository implements PackageConfigRepository {
 
-    private final Map<String, PackageConfig> martiniPackages;
+    private final Map<String, PackageConfig> packageConfigs;
 
     public InMemoryMartiniPackageRepository() {
         this(new HashMap<>());
     }
 
-    public InMemoryMartiniPackageRepository(Map<String, PackageConfig> martiniPackages) {
-        this.martiniPackages = martiniPackages;
+    public InMemoryMartiniPackageRepository(Map<String, PackageConfig> packageConfigs) {
+        this.packageConfigs = packageConfigs;
     }
 
     @Override
     public Optional<PackageConfig> findByName(String name) {
-        return Optional.ofNullable(martiniPackages.get(name));
+        return Optional.ofNullable(packageConfigs.get(name));
     }
 
     @Override
     public Collection<PackageConfig> findAll() {
-        return new ArrayList<>(martiniPackages.values());
+        return new ArrayList<>(packageConfigs.values());
     }
 
     @Override
-    public PackageConfig save(PackageConfig martiniPackage) {
-        martiniPackages.put(martiniPackage.getName(), martiniPackage);
-        return martiniPackage;
+    public PackageConfig save(PackageConfig packageConfig) {
+        packageConfigs.put(packageConfig.getName(), packageConfig);
+        return packageConfig;
     }
 
     @Override
     public boolean deleteByName(String name) {
-        return (martiniPackages.remove(name) != null);
+        return (packageConfigs.remove(name) != null);
     }
 
     @Override
     public long size() {
-        return martiniPackages.values().size();
+        return packageConfigs.size();
     }
 }

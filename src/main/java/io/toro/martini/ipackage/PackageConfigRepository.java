@@ -25,7 +25,7 @@ interface PackageConfigRepository {
             .collect(Collectors.toSet());
     }
 
-    PackageConfig save(PackageConfig martiniPackage);
+    PackageConfig save(PackageConfig packageConfig);
 
     boolean deleteByName(String name);
 
