@@ -27,8 +27,7 @@ public class MockPackageInfoService implements PackageInfoService {
 
     @Override
     public boolean delete(String packageName) {
-        PackageInfo packageInfo = packageInfos.remove(packageName);
-        return (packageInfo != null);
+        return packageInfos.remove(packageName) != null;
     }
 
     @Override
@@ -39,7 +38,7 @@ public class MockPackageInfoService implements PackageInfoService {
             throw new PackageAlreadyExistException(packageName);
         }
 
-        PackageInfo packageInfo = (new MockMartiniPackage(packageDescriptor)).getInfo();
+        PackageInfo packageInfo = new MockMartiniPackage(packageDescriptor).getInfo();
         packageInfos.put(packageDescriptor.getName(), packageInfo);
 
         return packageInfo;
@@ -53,7 +52,7 @@ public class MockPackageInfoService implements PackageInfoService {
             throw new PackageAlreadyExistException(packageName);
         }
 
-        PackageInfo packageInfo =  (new MockMartiniPackage(packageConfig.getPackageDescriptor()))
+        PackageInfo packageInfo = new MockMartiniPackage(packageConfig.getPackageDescriptor())
             .getInfo();
 
         packageInfos.put(packageConfig.getName(), packageInfo);
@@ -63,7 +62,7 @@ public class MockPackageInfoService implements PackageInfoService {
 
     @Override
     public PackageInfo save(PackageConfig packageConfig) {
-        PackageInfo packageInfo =  (new MockMartiniPackage(packageConfig.getPackageDescriptor()))
+        PackageInfo packageInfo = new MockMartiniPackage(packageConfig.getPackageDescriptor())
             .startUpServices(packageConfig.getStartUpServices().toArray(new String[0]))
             .shutdownServices(packageConfig.getShutdownServices().toArray(new String[0]))
             .packageDocumentationUri(packageConfig.getPackageDocumentationUri().orElse(null))
