@@ -23,11 +23,11 @@ public final class MultiplePackageComponentLifeCycleException extends PackageLif
         return new HashMap<>(componentExceptions);
     }
 
-    private static String buildReason(Map<PackageComponent, Throwable> exception, String reason) {
+    private static String buildReason(Map<PackageComponent, Throwable> componentExceptions, String reason) {
         StringBuilder sb = new StringBuilder();
         sb.append(reason);
         sb.append(" -> ");
-        sb.append(exception.toString());
+        sb.append(componentExceptions.toString());
 
         return sb.toString();
     }
