@@ -215,8 +215,8 @@ public class MockMartiniPackage extends MartiniPackage {
         this.serviceContainerRegistry = serviceContainerRegistry;
     }
 
-    void setClassloader(ClassLoader classloader) {
-        this.classLoader = classloader;
+    void setClassLoader(ClassLoader classLoader) {
+        this.classLoader = classLoader;
     }
 
     @Override
